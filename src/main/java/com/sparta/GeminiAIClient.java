@@ -183,7 +183,8 @@ public class GeminiAIClient {
                 """, prompt.replace("\"", "\\\"").replace("\n", "\\n"));
 
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("https://generativelanguage.googleapis.com/v1beta/models/" + model + ":generateContent"))
+                .uri(URI.create(System.getProperty("spartanbot.gemini.url", "https://generativelanguage.googleapis.com")
+                        + "/v1beta/models/" + model + ":generateContent"))
                 .header("Content-Type", "application/json")
                 .header("x-goog-api-key", apiKey)
                 .POST(HttpRequest.BodyPublishers.ofString(requestBody))

@@ -91,6 +91,7 @@ public class SpartanBot implements ModInitializer {
                 })
             );
         });
+        CommandRegistrationCallback.EVENT.register(BotCommand::register);
         
         LOGGER.info("✓ Commands registered! Use /bot help");
     }

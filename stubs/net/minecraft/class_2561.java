@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's chat text: a literal string with its appended siblings; formatting is
+// accepted and not shown on the plain console.
+package net.minecraft;
+
+public class class_2561 {
+    private final StringBuilder string;
+
+    private class_2561(String string) {
+        this.string = new StringBuilder(string);
+    }
+
+    public static class_2561 method_43470(String string) {
+        return new class_2561(string);
+    }
+
+    public class_2561 method_27692(class_124 formatting) {
+        return this;
+    }
+
+    public class_2561 method_10852(class_2561 sibling) {
+        string.append(sibling.getString());
+        return this;
+    }
+
+    public String getString() {
+        return string.toString();
+    }
+}
