@@ -6,8 +6,7 @@
 // Run: java gemini.GenerateContentServer [port], 0 or none for any free port.
 package gemini;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +16,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,28 +79,11 @@ public class GenerateContentServer {
 
     /** {"candidates": [{"content": {"parts": [{"text": ...}], "role": "model"}}]} */
     private static String reply(String text) {
-        JsonObject part = new JsonObject();
-        part.addProperty("text", text);
-        JsonArray parts = new JsonArray();
-        parts.add(part);
-        JsonObject content = new JsonObject();
-        content.add("parts", parts);
-        content.addProperty("role", "model");
-        JsonObject candidate = new JsonObject();
-        candidate.add("content", content);
-        JsonArray candidates = new JsonArray();
-        candidates.add(candidate);
-        JsonObject response = new JsonObject();
-        response.add("candidates", candidates);
-        return response.toString();
+        return new Gson().toJson(Map.of("candidates",
+                List.of(Map.of("content", Map.of("parts", List.of(Map.of("text", text)), "role", "model")))));
     }
 
     private static String error(int status, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("code", status);
-        error.addProperty("message", message);
-        JsonObject response = new JsonObject();
-        response.add("error", error);
-        return response.toString();
+        return new Gson().toJson(Map.of("error", Map.of("code", status, "message", message)));
     }
 }

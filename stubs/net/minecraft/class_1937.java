@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_1937 {
-    private final class_5321<class_1937> key = new class_5321<>("minecraft:overworld");
+    private final class_5321<class_1937> key = new class_5321<>();
 
     public class_5321<class_1937> method_27983() {
         return key;

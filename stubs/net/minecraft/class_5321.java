@@ -1,15 +1,5 @@
-// Stand-in for Minecraft's registry key: here just the key's id.
+// Stand-in for Minecraft's registry key; the stand-in server's one world has one.
 package net.minecraft;
 
 public class class_5321<T> {
-    private final String id;
-
-    public class_5321(String id) {
-        this.id = id;
-    }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }
