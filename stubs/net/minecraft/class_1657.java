@@ -1,9 +1,9 @@
-// Stand-in for a Minecraft player entity: a name, a position and a facing in one world.
+// Stand-in for a Minecraft player entity: a name, a world, a position in it and a facing.
 package net.minecraft;
 
 public class class_1657 {
     private final String name;
-    private final class_1937 world;
+    private volatile class_1937 world;
     private volatile double x;
     private volatile double y;
     private volatile double z;
@@ -15,8 +15,7 @@ public class class_1657 {
 
     public class_1657(String name, class_1937 world, double x, double y, double z) {
         this.name = name;
-        this.world = world;
-        moveTo(x, y, z);
+        moveTo(world, x, y, z);
     }
 
     public double method_23317() {
@@ -31,8 +30,9 @@ public class class_1657 {
         return z;
     }
 
-    /** Moves the player; called by the stand-in's tp command. */
-    public void moveTo(double x, double y, double z) {
+    /** Moves the player into the world; called by the stand-in's tp command. */
+    public void moveTo(class_1937 world, double x, double y, double z) {
+        this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's command source: a player's, whose feedback and errors reach that player
 // (and are printed with its name), or the server's own, printed on the console. A silenced copy
-// drops both.
+// drops both; a copy in a given world acts there.
 package net.minecraft;
 
 import java.util.function.Supplier;
@@ -11,11 +11,18 @@ public class class_2168 {
     private final MinecraftServer server;
     private final class_3222 player;
     private final boolean silent;
+    private final class_1937 world;
 
     public class_2168(MinecraftServer server, class_3222 player, boolean silent) {
+        this(server, player, silent, null);
+    }
+
+    /** A null world is the player's, or the server's own for the console. */
+    private class_2168(MinecraftServer server, class_3222 player, boolean silent, class_1937 world) {
         this.server = server;
         this.player = player;
         this.silent = silent;
+        this.world = world;
     }
 
     public void method_9213(class_2561 message) {
@@ -51,10 +58,15 @@ public class class_2168 {
     }
 
     public class_1937 method_9225() {
-        return player == null ? server.world : player.method_51469();
+        return world != null ? world : player == null ? server.world : player.method_51469();
     }
 
     public class_2168 method_9217() {
-        return new class_2168(server, player, true);
+        return new class_2168(server, player, true, world);
+    }
+
+    /** The same source in the given world, as execute in runs its command. */
+    public class_2168 withWorld(class_1937 world) {
+        return new class_2168(server, player, silent, world);
     }
 }

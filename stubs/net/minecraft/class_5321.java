@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's registry key; the stand-in server's one world has one.
+// Stand-in for Minecraft's registry key; each of the stand-in server's worlds has one.
 package net.minecraft;
 
 public class class_5321<T> {
+    private final class_2960 id;
+
+    public class_5321(class_2960 id) {
+        this.id = id;
+    }
+
+    public class_2960 method_29177() {
+        return id;
+    }
 }

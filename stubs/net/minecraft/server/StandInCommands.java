@@ -1,11 +1,12 @@
 // The commands that the mod sends, registered by the stand-in server in just the forms sent:
-// vanilla gamemode, tp, clear, item replace, give and effect, and the Carpet mod's /player, which
+// vanilla gamemode, tp, clear, item replace, give, effect and execute in, and the Carpet mod's /player, which
 // spawns, kills and drives fake players. Each acts on the stand-in's players and sends the
 // feedback line a server would.
 package net.minecraft.server;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -14,6 +15,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.Locale;
 import java.util.function.BiFunction;
 
+import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
@@ -32,7 +34,8 @@ public final class StandInCommands {
                 })))));
         dispatcher.register(class_2170.method_9247("tp").then(word("target").then(word("x").then(word("y")
                 .then(word("z").executes(on((context, player) -> {
-                    player.moveTo(number(context, "x"), number(context, "y"), number(context, "z"));
+                    player.moveTo(context.getSource().method_9225(), number(context, "x"), number(context, "y"),
+                            number(context, "z"));
                     return String.format(Locale.ROOT, "Teleported %s to %.2f, %.2f, %.2f", name(player),
                             player.method_23317(), player.method_23318(), player.method_23321());
                 })))))));
@@ -63,6 +66,17 @@ public final class StandInCommands {
                         .executes(on((context, player) -> {
                             player.record.add("effect clear " + arg(context, "effect"));
                             return "Removed effect " + arg(context, "effect") + " from " + name(player);
+                        }))))));
+        // execute in <dimension> run <command>: the rest of the line, run in that world.
+        dispatcher.register(class_2170.method_9247("execute").then(class_2170.method_9247("in").then(word("dimension")
+                .then(class_2170.method_9247("run").then(class_2170.method_9244("command", StandInCommands::rest)
+                        .executes(context -> {
+                            class_1937 world = context.getSource().method_9211().worlds.get(arg(context, "dimension"));
+                            if (world == null) {
+                                throw new CommandSyntaxException("Unknown dimension: " + arg(context, "dimension"));
+                            }
+                            return dispatcher.execute(dispatcher.parse(arg(context, "command"),
+                                    context.getSource().withWorld(world)));
                         }))))));
         // Carpet's /player: a spawned fake player joins at the world spawn.
         dispatcher.register(class_2170.method_9247("player").then(word("target")
@@ -109,6 +123,15 @@ public final class StandInCommands {
     private static String give(CommandContext<class_2168> context, class_3222 player, int count) {
         player.inventory.merge(arg(context, "item"), count, Integer::sum);
         return "Gave " + count + " [" + itemId(context) + "] to " + name(player);
+    }
+
+    /** Reads the rest of the line. */
+    private static String rest(StringReader reader) {
+        StringBuilder rest = new StringBuilder();
+        for (; reader.canRead(); reader.setCursor(reader.getCursor() + 1)) {
+            rest.append(reader.peek());
+        }
+        return rest.toString();
     }
 
     private static RequiredArgumentBuilder<class_2168, String> word(String name) {

@@ -95,6 +95,10 @@ public class BotCommand {
                 context.getSource().method_9226(() -> class_2561.method_43470(
                     "✓ Spawning " + difficulty.name() + " bot: " + name
                 ).method_27692(class_124.field_1060), true);
+            } else {
+                context.getSource().method_9213(class_2561.method_43470(
+                    "Could not spawn bot: " + name));
+                return 0;
             }
             
             return 1;

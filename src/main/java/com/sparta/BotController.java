@@ -45,10 +45,10 @@ public class BotController {
     
     public void start() {
         running = true;
-        // Runs tick on this class's own thread every 50 ms, which is 20 times a second, the
-        // server's normal tick rate. It is not aligned with server ticks, so world changes go
-        // through exec or server.execute.
-        executor.scheduleAtFixedRate(this::tick, 0, 50, TimeUnit.MILLISECONDS);
+        // Every 50 ms, which is 20 times a second, the server's normal tick rate, this class's own
+        // thread queues a tick on the server thread, where it reads the player list and entity
+        // state. It is not aligned with server ticks, and world changes still go through exec.
+        executor.scheduleAtFixedRate(() -> server.execute(this::tick), 0, 50, TimeUnit.MILLISECONDS);
         SpartanBot.LOGGER.info("Bot started: " + bot.method_5477().getString());
     }
     
@@ -58,8 +58,8 @@ public class BotController {
     }
     
     private void tick() {
-        // A tick that finds the controller stopped or the bot gone shuts the executor down from
-        // inside its own task. No further ticks are scheduled after that.
+        // A tick that finds the controller stopped or the bot gone shuts the executor down. No
+        // further ticks are queued after that.
         if (!running || bot == null || bot.method_31481()) {
             stop();
             return;
@@ -70,10 +70,15 @@ public class BotController {
         // The target is chosen again every tick, so it can change partway through an attack. If no
         // target is found, the phase machine pauses at its current phase and resumes when a target
         // returns.
-        target = findTarget();
-        
-        if (target != null) {
-            doSpearPvPAttack();
+        // A tick that throws is logged and dropped, and later ticks still run.
+        try {
+            target = findTarget();
+            
+            if (target != null) {
+                doSpearPvPAttack();
+            }
+        } catch (RuntimeException e) {
+            SpartanBot.LOGGER.error("TICK FAILED: " + bot.method_5477().getString(), e);
         }
     }
     
@@ -494,15 +499,17 @@ public class BotController {
     }
     
     /**
-     * Commands run later on the server thread, so the caller never sees the result. A command that
-     * fails to parse or run is logged and dropped, and later commands still run.
+     * Commands run later on the server thread, in the bot's dimension, so the caller never sees the
+     * result. A command that fails to parse or run is logged and dropped, and later commands still
+     * run.
      */
     private void exec(String cmd) {
         server.execute(() -> {
             try {
                 class_2170 cm = server.method_3734();
                 class_2168 src = server.method_3739().method_9217();
-                cm.method_9249(cm.method_9235().parse(cmd, src), cmd);
+                String in = "execute in " + bot.method_51469().method_27983().method_29177() + " run " + cmd;
+                cm.method_9249(cm.method_9235().parse(in, src), in);
             } catch (Exception e) {
                 SpartanBot.LOGGER.error("CMD FAILED: " + cmd, e);
             }

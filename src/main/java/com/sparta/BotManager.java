@@ -85,9 +85,10 @@ public class BotManager {
                 Thread.sleep(200);
 
                 // Locale.ROOT keeps a dot as the decimal separator, since a comma locale would
-                // break the tp arguments. Two decimals, so 10.456 becomes 10.46.
-                server.execute(() -> executeCommand(server,
-                        String.format(Locale.ROOT, "tp %s %.2f %.2f %.2f", name, x, y, z)));
+                // break the tp arguments. Two decimals, so 10.456 becomes 10.46. execute in puts
+                // the bot in the given dimension, not the server source's own.
+                server.execute(() -> executeCommand(server, String.format(Locale.ROOT,
+                        "execute in %s run tp %s %.2f %.2f %.2f", dimension.method_29177(), name, x, y, z)));
                 Thread.sleep(300);
 
                 giveOfficialSpearKit(server, name);
@@ -97,8 +98,11 @@ public class BotManager {
 
                 BotController controller = new BotController(finalBot, aiClient, server, difficulty);
                 // Only from here is the bot reachable by rekit, getBot and removal. A reused name
-                // replaces the earlier entry.
-                activeBots.put(name, controller);
+                // replaces the earlier entry, whose controller is stopped.
+                BotController previous = activeBots.put(name, controller);
+                if (previous != null) {
+                    previous.stop();
+                }
                 controller.start();
 
                 SpartanBot.LOGGER.info("✓ Bot ready: " + name + " (" + difficulty.name() + ")");
@@ -246,16 +250,17 @@ public class BotManager {
     }
 
     /**
-     * Each controller is stopped before its kill is queued. The kill commands run later on the
-     * server thread, after the map has been cleared.
+     * Each controller is taken out of the map and stopped before its kill is queued, so one that a
+     * spawn task adds meanwhile is either removed and stopped here or kept. The kill commands run
+     * later on the server thread.
      */
     public int removeAllBots(MinecraftServer server) {
         int count = activeBots.size();
         activeBots.forEach((name, controller) -> {
+            activeBots.remove(name, controller);
             controller.stop();
             server.execute(() -> executeCommand(server, "player " + name + " kill"));
         });
-        activeBots.clear();
         return count;
     }
 

@@ -2,6 +2,7 @@ package com.sparta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -103,6 +104,24 @@ class SpartanBotTest {
         assertEquals(List.of("Invalid difficulty! Use: EASY, NORMAL, HARD, or INSANE"), type("/bot spawn Alice ultra"));
         assertEquals(List.of("✓ Spawning EASY bot: Alice"), type("/bot spawn Alice easy"));
         assertTrue(kitted(ready("Alice")));
+
+        BotController first = SpartanBot.getBotManager().getBot("Alice");
+        type("/bot spawn Alice easy");
+        await(() -> SpartanBot.getBotManager().getBot("Alice") != first);
+        assertFalse(first.isRunning());
+    }
+
+    @Test
+    void spawnInThePlayersDimension() throws Exception {
+        type("/execute in minecraft:the_nether run tp Steve 0 64 0");
+        try {
+            type("/bot spawn Nia easy");
+            class_3222 nia = ready("Nia");
+            await(() -> nia.method_23318() > 64);
+            assertSame(steve.method_44023().method_51469(), nia.method_51469());
+        } finally {
+            type("/execute in minecraft:overworld run tp Steve 0 64 0");
+        }
     }
 
     @Test
