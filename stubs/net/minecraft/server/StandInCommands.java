@@ -1,7 +1,7 @@
 // The commands that the mod sends, registered by the stand-in server in just the forms sent:
-// vanilla gamemode, tp, clear, item replace, give, effect and execute in, and the Carpet mod's /player, which
-// spawns, kills and drives fake players. Each acts on the stand-in's players and sends the
-// feedback line a server would.
+// vanilla gamemode, tp, clear, item replace, give, effect and execute in, and the Carpet mod's
+// /player, which spawns, kills and drives fake players. Each acts on the stand-in's players and
+// sends the feedback line a server would.
 package net.minecraft.server;
 
 import com.mojang.brigadier.Command;
