@@ -36,9 +36,9 @@ public class BotController {
     private boolean hasHitWithSpear = false;
     private class_243 lockedTargetPos = null;
     
-    public BotController(class_3222 bot, GeminiAIClient aiClient, MinecraftServer server, BotManager. BotDifficulty difficulty) {
+    public BotController(class_3222 bot, GeminiAIClient aiClient, MinecraftServer server, BotManager.BotDifficulty difficulty) {
         this.bot = bot;
-        this. server = server;
+        this.server = server;
         this.difficulty = difficulty;
         this.executor = Executors.newSingleThreadScheduledExecutor();
     }
@@ -168,9 +168,9 @@ public class BotController {
         // starts on the first tick after the reset.
         if (attackPhase == 0 && now - lastAttack > attackCooldown) {
             SpartanBot.LOGGER.info("═══════════════════════════════════════════");
-            SpartanBot. LOGGER.info("⚔️ SPEAR PVP ATTACK! [" + difficulty + "] ⚔️");
+            SpartanBot.LOGGER.info("⚔️ SPEAR PVP ATTACK! [" + difficulty + "] ⚔️");
             SpartanBot.LOGGER.info("Target Y: " + String.format("%.1f", target.method_23318()));
-            SpartanBot.LOGGER. info("═══════════════════════════════════════════");
+            SpartanBot.LOGGER.info("═══════════════════════════════════════════");
             
             attackPhase = 1;
             phaseStart = now;
@@ -257,7 +257,7 @@ public class BotController {
                         if (lockedTargetPos == null) {
                             lockedTargetPos = new class_243(
                                 target.method_23317(),
-                                target. method_23318() + 1.0,
+                                target.method_23318() + 1.0,
                                 target.method_23321()
                             );
                             SpartanBot.LOGGER.info("🎯 LOCKED TARGET POS: " + 
@@ -300,13 +300,13 @@ public class BotController {
                     double currentDist = Math.sqrt(
                         Math.pow(targetPos.field_1352 - currentBotPos.field_1352, 2) +
                         Math.pow(targetPos.field_1351 - currentBotPos.field_1351, 2) +
-                        Math. pow(targetPos.field_1350 - currentBotPos.field_1350, 2)
+                        Math.pow(targetPos.field_1350 - currentBotPos.field_1350, 2)
                     );
                     
                     double speed;
                     // Close-in braking for HARD and INSANE. HARD moves 2.16 per tick beyond 10,
                     // 1.8 between 5 and 10, and 1.26 inside 5.
-                    if (difficulty == BotManager.BotDifficulty.HARD || difficulty == BotManager.BotDifficulty. INSANE) {
+                    if (difficulty == BotManager.BotDifficulty.HARD || difficulty == BotManager.BotDifficulty.INSANE) {
                         if (currentDist > 10) {
                             speed = baseSpeed * 1.2;
                         } else if (currentDist > 5) {
@@ -336,7 +336,7 @@ public class BotController {
                         // While in range, INSANE attacks every dive tick, HARD every 2nd and the
                         // rest every 3rd.
                         int attackFrequency = (difficulty == BotManager.BotDifficulty.INSANE) ? 1 : 
-                                            (difficulty == BotManager. BotDifficulty.HARD) ? 2 : 3;
+                                            (difficulty == BotManager.BotDifficulty.HARD) ? 2 : 3;
                         
                         if (flyTicks % attackFrequency == 0) {
                             exec("player " + name + " attack");
@@ -381,7 +381,7 @@ public class BotController {
                         
                         double nextX = bot.method_23317() + direction4.field_1352 * continueSpeed;
                         double nextY = bot.method_23318() + direction4.field_1351 * continueSpeed;
-                        double nextZ = bot.method_23321() + direction4. field_1350 * continueSpeed;
+                        double nextZ = bot.method_23321() + direction4.field_1350 * continueSpeed;
                         
                         exec(String.format("tp %s %.2f %.2f %.2f", name, nextX, nextY, nextZ));
                     }
@@ -414,13 +414,13 @@ public class BotController {
                     class_243 awayDirection = currentBotPos5.method_1020(currentTargetPos5).method_1029();
                     
                     if (flyTicks % aimUpdateInterval == 0) {
-                        double awayYaw = Math.toDegrees(Math.atan2(-awayDirection. field_1352, awayDirection.field_1350));
+                        double awayYaw = Math.toDegrees(Math.atan2(-awayDirection.field_1352, awayDirection.field_1350));
                         
                         server.execute(() -> {
                             bot.method_36456((float) awayYaw);
                             bot.method_36457(0f);
                             bot.field_6241 = (float) awayYaw;
-                            bot. field_6283 = (float) awayYaw;
+                            bot.field_6283 = (float) awayYaw;
                         });
                     }
                     
@@ -451,8 +451,8 @@ public class BotController {
                     exec("item replace entity " + name + " armor.chest with netherite_chestplate[enchantments={\"minecraft:protection\":4,\"minecraft:unbreaking\":3}]");
                     
                     SpartanBot.LOGGER.info("═══════════════════════════════════════════");
-                    SpartanBot. LOGGER.info("✅ SPEAR PVP ATTACK COMPLETE! ✅");
-                    SpartanBot.LOGGER. info("═══════════════════════════════════════════");
+                    SpartanBot.LOGGER.info("✅ SPEAR PVP ATTACK COMPLETE! ✅");
+                    SpartanBot.LOGGER.info("═══════════════════════════════════════════");
                     
                     attackPhase = 0;
                     hasHitWithSpear = false;
@@ -467,7 +467,7 @@ public class BotController {
     }
     
     public void rekit() {
-        String name = bot. method_5477().getString();
+        String name = bot.method_5477().getString();
         SpartanBot.LOGGER.info("Re-kitting bot: " + name);
         
         // Clearing first means the gives below fill the inventory from empty, so items land in the
