@@ -285,13 +285,12 @@ public class BotController {
                         double targetYaw = Math.toDegrees(Math.atan2(-direction.field_1352, direction.field_1350));
                         double targetPitch = Math.toDegrees(Math.asin(-direction.field_1351));
                         
-                        final double finalYaw = targetYaw;
-                        final double finalPitch = Math.max(-85, Math.min(85, targetPitch));
+                        double clampedPitch = Math.max(-85, Math.min(85, targetPitch));
                         server.execute(() -> {
-                            bot.method_36456((float) finalYaw);
-                            bot.method_36457((float) finalPitch);
-                            bot.field_6241 = (float) finalYaw;
-                            bot.field_6283 = (float) finalYaw;
+                            bot.method_36456((float) targetYaw);
+                            bot.method_36457((float) clampedPitch);
+                            bot.field_6241 = (float) targetYaw;
+                            bot.field_6283 = (float) targetYaw;
                         });
                     }
                     

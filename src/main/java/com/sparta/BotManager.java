@@ -77,8 +77,6 @@ public class BotManager {
                     return;
                 }
 
-                class_3222 finalBot = botPlayer;
-
                 // Tasks passed to server.execute run in submission order, so gamemode, teleport
                 // and kit already apply in sequence. The sleeps only leave time for each to run.
                 server.execute(() -> executeCommand(server, String.format("gamemode survival %s", name)));
@@ -96,7 +94,7 @@ public class BotManager {
                 // Gives the queued kit task time to run before the controller starts acting.
                 Thread.sleep(500);
 
-                BotController controller = new BotController(finalBot, aiClient, server, difficulty);
+                BotController controller = new BotController(botPlayer, aiClient, server, difficulty);
                 // Only from here is the bot reachable by rekit, getBot and removal. A reused name
                 // replaces the earlier entry, whose controller is stopped.
                 BotController previous = activeBots.put(name, controller);
